@@ -77,6 +77,19 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
         rlPaint.setLayoutParams(params);
 
         myPaint = (MyHandWritingCanvas) findViewById(R.id.view_big_paint);
+        myPaint.setColor(Color.parseColor(arrColorDefault.get(choose)));
+        for (int i = 0; i < idImage.length; i++) {
+            imColor[i] = (ImageView) findViewById(idImage[i]);
+            imColor[i].setOnLongClickListener(this);
+            imColor[i].setImageDrawable(choose == i ? drawableChoose(arrColorDefault.get(i)) : drawableDefault(arrColorDefault.get(i)));
+        }
+        imClearPaint = (ImageView) findViewById(R.id.im_clear_paint);
+        imDone = (ImageView) findViewById(R.id.im_paint_sent);
+        rlPickColor = (RelativeLayout) findViewById(R.id.rl_pick_color);
+        pickerView = (ColorPickerView) findViewById(R.id.color_picker_view);
+        for (int id : new int[]{R.id.im_paint_done, R.id.im_clear_paint, R.id.im_paint_sent, R.id.tv_cancel, R.id.tv_done}) {
+            findViewById(id).setOnClickListener(this);
+        }
         // The clear and done buttons show only after the first touch; clearing hides them again.
         myPaint.startTouch = new MyHandWritingCanvas.StartTouch() {
             @Override

@@ -1,0 +1,111 @@
+package com.garviza.imessenger.os11;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garviza.imessenger.os11.activity.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Phone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: a phone with the app as default SMS app and its permissions granted, fresh
+ * settings, an empty Realm store and a fresh EventBus for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTest {
+    protected android.app.Application app;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUpPhone() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Phone.install(true);
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        java.lang.reflect.Field objects = Class.forName("io.realm.Realm").getDeclaredField("objects");
+        objects.setAccessible(true);
+        ((List<?>) objects.get(null)).clear();
+        ContextSessionData.instance = null;
+        ContextSessionData.init(app);
+    }
+
+    /** Puts a message into the phone's SMS store, received minutesAgo minutes ago. */
+    protected Uri sms(String box, String address, String body, int minutesAgo) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", System.currentTimeMillis() - minutesAgo * 60000L);
+        return app.getContentResolver().insert(Uri.parse("content://sms/" + box), values);
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the background reads and the animations have finished. */
+    protected static void settle() {
+        for (int i = 0; i < 10; i++) {
+            idle(50);
+        }
+    }
+
+    protected static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(50);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The texts that the screen shows, in layout order. */
+    protected static List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

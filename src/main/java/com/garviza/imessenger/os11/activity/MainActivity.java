@@ -423,9 +423,10 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
                 });
             } catch (SMSUltils.NoPermissionException e) {
                 currentSMSLoader = null;
+                // Asked first: from the loading row's bind, updateUI throws inside the list's layout.
+                SMSUltils.askReadPermission(this);
                 if (inboxFragment != null)
                     inboxFragment.updateUI();
-                SMSUltils.askReadPermission(this);
             }
         }
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PhoneCallUltils {
-    public static int PHONE_CALL_PERMISSION_REQUEST_CODE = 76382;
+    public static int PHONE_CALL_PERMISSION_REQUEST_CODE = 7638;
     public static String[] PERMISSION_CALL = new String[]{
             Manifest.permission.CALL_PHONE,
     };

@@ -320,6 +320,7 @@ public class SMSUltils {
                                 itemMessage.typeMMS = 2;//TYPE_RECORD
                                 itemMessage.dataMMS = LoadRaw(mContext, id);
                             }
+                            arr.add(itemMessage);
                         }
                         // With getOnce set, only the first row is kept, which is the newest
                         // message because of the date DESC order.

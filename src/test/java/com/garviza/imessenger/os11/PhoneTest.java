@@ -61,15 +61,28 @@ public abstract class PhoneTest {
 
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().currentSMSLoader == null);
         settle();
         return controller.get();
     }
 
-    /** Runs the main looper until the background reads and the animations have finished. */
+    /**
+     * Runs the main looper for at least half a second and then until no pool thread (the app's
+     * reads, Glide, Blurry) is running and the looper has nothing due.
+     */
     protected static void settle() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 10 || (i < 200 && busy()); i++) {
             idle(50);
         }
+    }
+
+    private static boolean busy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().contains("pool") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     protected static void idle(long millis) {

@@ -72,9 +72,7 @@ public class AttachmentTest extends PhoneTest {
         File picked = pictures(1).get(0);
         sms("inbox", "5550101", "Send me a photo", 5);
         MainActivity activity = launch();
-        ((RecyclerView) activity.findViewById(R.id.rv_sms)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        settle();
-        View detail = activity.messageDetailFragment.rootView;
+        View detail = openThread(activity, 0);
         detail.findViewById(R.id.imv_more_and_draw).performClick();
         settle();
         detail.findViewById(R.id.imv_camera).performClick();

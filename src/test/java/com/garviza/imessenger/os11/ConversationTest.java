@@ -65,8 +65,8 @@ public class ConversationTest extends PhoneTest {
         assertEquals(0xff445566, colour(bubbles.get(1)));
         assertEquals(0xff778899, ((TextView) bubbles.get(1).findViewById(R.id.message_content)).getCurrentTextColor());
         assertEquals(Arrays.asList(View.GONE, View.GONE, View.VISIBLE, View.GONE), resendIcons(bubbles));
-        assertEquals(0, count("read = 0 AND type = 1 AND address = ?", "5550101"));
-        assertEquals(1, count("read = 0 AND type = 1 AND address = ?", "5550202"));
+        assertEquals(0, smsCount("read = 0 AND type = 1 AND address = ?", "5550101"));
+        assertEquals(1, smsCount("read = 0 AND type = 1 AND address = ?", "5550202"));
         assertEquals("Half written", input(detail).getText().toString());
     }
 
@@ -82,10 +82,10 @@ public class ConversationTest extends PhoneTest {
         View detail = open(0);
         send(detail, "Meet at six");
 
-        waitFor(() -> count("body = ? AND address IN (?, ?)", "Meet at six", "5550101", "5550303") == 2);
+        waitFor(() -> smsCount("body = ? AND address IN (?, ?)", "Meet at six", "5550101", "5550303") == 2);
         waitFor(() -> radio().getLastSentMultipartTextMessageParams() != null);
         assertEquals("Meet at six", String.join("", radio().getLastSentMultipartTextMessageParams().getParts()));
-        assertEquals(1, count("thread_id = ? AND type = 4 AND body = ?", "" + group, "Meet at six"));
+        assertEquals(1, smsCount("thread_id = ? AND type = 4 AND body = ?", "" + group, "Meet at six"));
         assertEquals("", input(detail).getText().toString());
         List<View> bubbles = bubbles(detail);
         assertEquals(Arrays.asList("Group hello", "Meet at six"), texts(bubbles));
@@ -93,7 +93,7 @@ public class ConversationTest extends PhoneTest {
 
         radio().getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         waitFor(() -> resendIcons(bubbles(detail)).equals(Arrays.asList(View.GONE, View.VISIBLE)));
-        assertEquals(1, count("type = 5 AND body = ?", "Meet at six"));
+        assertEquals(1, smsCount("type = 5 AND body = ?", "Meet at six"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ConversationTest extends PhoneTest {
         send(detail, "");
         idle(300);
         assertNull(radio().getLastSentMultipartTextMessageParams());
-        assertEquals(1, count(null));
+        assertEquals(1, smsCount(null));
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         send(detail, "Not yet");
@@ -135,7 +135,7 @@ public class ConversationTest extends PhoneTest {
         waitFor(() -> radio().getLastSentMultipartTextMessageParams() != null);
         assertEquals("5550101", radio().getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Did not go", String.join("", radio().getLastSentMultipartTextMessageParams().getParts()));
-        assertEquals(0, count("_id = ?", failed.getLastPathSegment()));
+        assertEquals(0, smsCount("_id = ?", failed.getLastPathSegment()));
         settle();
         List<View> bubbles = bubbles(detail);
         assertEquals(Arrays.asList("Newer", "Did not go"), texts(bubbles));
@@ -150,14 +150,14 @@ public class ConversationTest extends PhoneTest {
         input(detail).setText("See you");
         activity.onBackPressed();
         settle();
-        assertEquals(1, count("type = 3 AND body = ?", "See you"));
+        assertEquals(1, smsCount("type = 3 AND body = ?", "See you"));
 
         detail = open(0);
         assertEquals("See you", input(detail).getText().toString());
         input(detail).setText("");
         activity.onBackPressed();
         settle();
-        assertEquals(0, count("type = 3"));
+        assertEquals(0, smsCount("type = 3"));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class ConversationTest extends PhoneTest {
         send(detail, "Still goes");
         waitFor(() -> radio().getLastSentMultipartTextMessageParams() != null);
         radio().getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-        waitFor(() -> count("type = 5") == 1);
+        waitFor(() -> smsCount("type = 5") == 1);
         settle();
         assertEquals(Arrays.asList("Still goes"), texts(bubbles(detail)));
         assertEquals(Arrays.asList(View.GONE), resendIcons(bubbles(detail)));
@@ -218,10 +218,7 @@ public class ConversationTest extends PhoneTest {
             activity = controller == null ? launch() : controller.get();
             radio().clearLastSentMultipartTextMessageParams();
         }
-        RecyclerView inbox = activity.findViewById(R.id.rv_sms);
-        inbox.findViewHolderForAdapterPosition(row).itemView.performClick();
-        settle();
-        return activity.messageDetailFragment.rootView;
+        return openThread(activity, row);
     }
 
     private static EditText input(View detail) {
@@ -269,10 +266,8 @@ public class ConversationTest extends PhoneTest {
         return shadowOf(SmsManager.getDefault());
     }
 
-    private int count(String where, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(Uri.parse("content://sms"), null, where, args, null)) {
-            return cursor.getCount();
-        }
+    private int smsCount(String where, String... args) {
+        return count("content://sms", where, args);
     }
 
     private long threadOf(Uri message) {
@@ -296,7 +291,7 @@ public class ConversationTest extends PhoneTest {
         Intent status = new Intent("com.i.message_sound.ip.sms_status").putExtra("message_uri", message.toString());
         PendingIntent.getBroadcast(app, Integer.parseInt(message.getLastPathSegment()), status, PendingIntent.FLAG_IMMUTABLE)
                 .send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-        waitFor(() -> count("_id = ? AND type = 5", message.getLastPathSegment()) == 1);
+        waitFor(() -> smsCount("_id = ? AND type = 5", message.getLastPathSegment()) == 1);
         settle();
     }
 

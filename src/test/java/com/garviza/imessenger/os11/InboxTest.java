@@ -2,7 +2,6 @@ package com.garviza.imessenger.os11;
 
 import android.Manifest;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -220,12 +219,6 @@ public class InboxTest extends PhoneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the bar hides itself 500 ms after start
         activity.findViewById(R.id.tv_edit).performClick();
         settle();
-    }
-
-    private int count(String uri, String selection, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, selection, args, null)) {
-            return cursor.getCount();
-        }
     }
 
     private static List<String> texts(int count) {

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
@@ -41,8 +40,7 @@ public class IncomingTest extends PhoneTest {
         ContextSessionData.getInstance().soundIndex = 2;
         MainActivity activity = launch();
         RecyclerView inbox = activity.findViewById(R.id.rv_sms);
-        inbox.getChildAt(0).performClick();
-        settle();
+        openThread(activity, 0);
 
         deliver("5550101", "Are you ", "there?");
         Notification notification = notifications().get(0);
@@ -128,12 +126,6 @@ public class IncomingTest extends PhoneTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private int count(String uri, String selection, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, selection, args, null)) {
-            return cursor.getCount();
-        }
     }
 
     private static boolean shows(View root, String text) {

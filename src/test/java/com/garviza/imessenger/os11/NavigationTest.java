@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
@@ -50,7 +49,7 @@ public class NavigationTest extends PhoneTest {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
             sms("inbox", "5550101", "Look at " + url + " now", 5);
             MainActivity activity = launch();
-            View bubble = open(activity).findViewById(R.id.ll_message_container);
+            View bubble = openThread(activity, 0).findViewById(R.id.ll_message_container);
 
             waitFor(() -> shownTexts(activity).contains("Local page"));
             assertTrue(shownTexts(activity).contains("Served for the test"));
@@ -80,7 +79,7 @@ public class NavigationTest extends PhoneTest {
         settle();
         assertFalse(activity.newMessageFragment.isShow());
 
-        open(activity);
+        openThread(activity, 0);
         activity.findViewById(R.id.imv_info).performClick();
         settle();
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
@@ -99,12 +98,5 @@ public class NavigationTest extends PhoneTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static View open(MainActivity activity) {
-        RecyclerView inbox = activity.findViewById(R.id.rv_sms);
-        inbox.findViewHolderForAdapterPosition(0).itemView.performClick();
-        settle();
-        return activity.messageDetailFragment.rootView;
     }
 }

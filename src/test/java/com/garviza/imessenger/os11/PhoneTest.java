@@ -2,12 +2,15 @@ package com.garviza.imessenger.os11;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.garviza.imessenger.os11.activity.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: a phone with the app as default SMS app and its permissions granted, fresh
- * settings, an empty Realm store and a fresh EventBus for each test.
+ * settings, an empty Realm store and a fresh EventBus and Glide (its bitmap pool) for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTest {
@@ -40,9 +43,11 @@ public abstract class PhoneTest {
     public void setUpPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Phone.install(true);
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        for (java.lang.reflect.Field single : new java.lang.reflect.Field[]{
+                EventBus.class.getDeclaredField("defaultInstance"), Glide.class.getDeclaredField("glide")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
         java.lang.reflect.Field objects = Class.forName("io.realm.Realm").getDeclaredField("objects");
         objects.setAccessible(true);
         ((List<?>) objects.get(null)).clear();
@@ -99,6 +104,20 @@ public abstract class PhoneTest {
             idle(50);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Taps the inbox row at position row and returns the conversation that opens. */
+    protected static View openThread(MainActivity activity, int row) {
+        RecyclerView inbox = activity.findViewById(R.id.rv_sms);
+        inbox.findViewHolderForAdapterPosition(row).itemView.performClick();
+        settle();
+        return activity.messageDetailFragment.rootView;
+    }
+
+    protected int count(String uri, String selection, String... args) {
+        try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, selection, args, null)) {
+            return cursor.getCount();
+        }
     }
 
     /** The texts that the screen shows, in layout order. */

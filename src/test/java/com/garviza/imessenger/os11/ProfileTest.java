@@ -3,7 +3,6 @@ package com.garviza.imessenger.os11;
 import android.Manifest;
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -97,8 +96,7 @@ public class ProfileTest extends PhoneTest {
     /** Opens the newest conversation and taps the info icon on its toolbar. */
     private View openProfile() {
         activity = launch();
-        ((RecyclerView) activity.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
-        settle();
+        openThread(activity, 0);
         activity.findViewById(R.id.imv_info).performClick();
         settle();
         shadowOf(activity).clearNextStartedActivities();

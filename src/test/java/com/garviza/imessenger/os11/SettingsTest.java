@@ -133,8 +133,7 @@ public class SettingsTest extends PhoneTest {
         settle();
         top().findViewById(R.id.tv_done).performClick();
         settle();
-        ((RecyclerView) activity.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
-        settle();
+        openThread(activity, 0);
         RecyclerView messages = activity.messageDetailFragment.getView().findViewById(R.id.rv_message_detail);
         assertEquals(2, messages.getChildCount());
         for (int i = 0; i < messages.getChildCount(); i++) {
@@ -185,8 +184,7 @@ public class SettingsTest extends PhoneTest {
         waitFor(() -> inboxOverlay.getDrawable() != null);
         Bitmap blurred = ((BitmapDrawable) inboxOverlay.getDrawable()).getBitmap();
         assertEquals(Color.BLUE, blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() / 2));
-        ((RecyclerView) activity.findViewById(R.id.rv_sms)).getChildAt(0).performClick();
-        settle();
+        openThread(activity, 0);
         ImageView conversationOverlay = activity.messageDetailFragment.getView().findViewById(R.id.imv_overlay);
         waitFor(() -> conversationOverlay.getDrawable() != null);
     }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.garviza.imessenger.os11.activity.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -48,6 +50,9 @@ public abstract class PhoneTest {
             single.setAccessible(true);
             single.set(null, null);
         }
+        // Robolectric's legacy graphics cannot draw an RGB_565 bitmap, as Blurry does with the
+        // background that Glide decodes: decode everything as ARGB_8888.
+        Glide.setup(new GlideBuilder(app).setDecodeFormat(DecodeFormat.PREFER_ARGB_8888));
         java.lang.reflect.Field objects = Class.forName("io.realm.Realm").getDeclaredField("objects");
         objects.setAccessible(true);
         ((List<?>) objects.get(null)).clear();

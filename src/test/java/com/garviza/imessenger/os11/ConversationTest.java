@@ -216,7 +216,6 @@ public class ConversationTest extends PhoneTest {
     private View open(int row) {
         if (activity == null) {
             activity = controller == null ? launch() : controller.get();
-            radio().clearLastSentMultipartTextMessageParams();
         }
         return openThread(activity, row);
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: a phone with the app as default SMS app and its permissions granted, fresh
- * settings, an empty Realm store and a fresh EventBus and Glide (its bitmap pool) for each test.
+ * settings, an empty Realm store, no sent text, and a fresh EventBus and Glide for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTest {
@@ -56,6 +57,8 @@ public abstract class PhoneTest {
         java.lang.reflect.Field objects = Class.forName("io.realm.Realm").getDeclaredField("objects");
         objects.setAccessible(true);
         ((List<?>) objects.get(null)).clear();
+        // SmsManager's shadow keeps the last sent text from one test to the next.
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         ContextSessionData.instance = null;
         ContextSessionData.init(app);
     }

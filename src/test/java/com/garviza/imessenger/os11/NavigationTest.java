@@ -1,9 +1,6 @@
 package com.garviza.imessenger.os11;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
@@ -42,11 +39,6 @@ public class NavigationTest extends PhoneTest {
         server.start();
         try {
             String url = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/page";
-            ResolveInfo browser = new ResolveInfo();
-            browser.activityInfo = new ActivityInfo();
-            browser.activityInfo.packageName = "com.example.browser";
-            browser.activityInfo.name = "Browser";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
             sms("inbox", "5550101", "Look at " + url + " now", 5);
             MainActivity activity = launch();
             View bubble = openThread(activity, 0).findViewById(R.id.ll_message_container);

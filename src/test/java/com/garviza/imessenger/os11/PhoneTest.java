@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.load.DecodeFormat;
 import com.garviza.imessenger.os11.activity.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -45,15 +43,12 @@ public abstract class PhoneTest {
     @Before
     public void setUpPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Phone.install(true);
         for (java.lang.reflect.Field single : new java.lang.reflect.Field[]{
                 EventBus.class.getDeclaredField("defaultInstance"), Glide.class.getDeclaredField("glide")}) {
             single.setAccessible(true);
             single.set(null, null);
         }
-        // Robolectric's legacy graphics cannot draw an RGB_565 bitmap, as Blurry does with the
-        // background that Glide decodes: decode everything as ARGB_8888.
-        Glide.setup(new GlideBuilder(app).setDecodeFormat(DecodeFormat.PREFER_ARGB_8888));
+        Phone.install(true);
         java.lang.reflect.Field objects = Class.forName("io.realm.Realm").getDeclaredField("objects");
         objects.setAccessible(true);
         ((List<?>) objects.get(null)).clear();

@@ -57,8 +57,7 @@ public class SettingsTest extends PhoneTest {
 
     @Test
     public void settingsStoreTheSwitchesAtOnceAndTheSoundChosenAfterItsPreview() {
-        DataSource bird = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.bird_bird);
-        ShadowMediaPlayer.addMediaInfo(bird, new ShadowMediaPlayer.MediaInfo(500, 0));
+        DataSource chic = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.chic_chic_chic_choet);
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         View settings = openSettings();
@@ -70,12 +69,12 @@ public class SettingsTest extends PhoneTest {
         assertEquals(R.drawable.switch_off, shown(settings, R.id.imv_sound));
 
         settings.findViewById(R.id.ll_sound_type).performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-        assertEquals(bird, players.get(0).getDataSource());
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+        assertEquals(chic, players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, prefs().getInt("soundIndex", 0));
-        assertTrue(shownTexts(activity).contains("Bird"));
+        assertEquals(3, prefs().getInt("soundIndex", 0));
+        assertTrue(shownTexts(activity).contains("Chic Chic Chic"));
 
         settings.findViewById(R.id.ll_reset_to_default).performClick();
         assertEquals("Reset to default successfully ..", ShadowToast.getTextOfLatestToast());

@@ -16,11 +16,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 
+import com.android.internal.telephony.ISms;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
-
-import com.android.internal.telephony.ISms;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import host.PhoneProviders;
 
@@ -187,6 +189,22 @@ public class InboxTest extends PhoneTest {
         assertEquals(Arrays.asList("B"), bodies(activity));
         assertNull(row(activity, "5550001"));
         assertEquals(1, count("content://sms", null));
+    }
+
+    @Test
+    public void aThreadWithoutRecipientsIsListedWithTheOthers() {
+        sms("inbox", "5550101", "To Ann", 2);
+        insert("content://sms/inbox", "To no one", 1);
+        assertEquals(Arrays.asList("To no one", "To Ann"), bodies(launch()));
+    }
+
+    @Test
+    public void aReadLeavesNoIdleThreadBehind() throws Exception {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        SMSUltils.readSMSThread(app, null);
+        settle();
+        idle(11000); // the pool's keep-alive is 10 s
+        assertTrue(threads.containsAll(Thread.getAllStackTraces().keySet()));
     }
 
     /** A finger drawn from x 300 to x 100 across the row. */

@@ -161,7 +161,7 @@ public class SMSUltils {
                         messageItem = new ItemThreadMessage();
                         String recipient_id = cursor.getString(cursor.getColumnIndex("recipient_ids"));
                         //trường hợp nhóm có nhiều người id viết cách nhau 1 dấu trống
-                        String[] arrayIds = recipient_id.split(" ");
+                        String[] arrayIds = recipient_id == null || recipient_id.isEmpty() ? new String[0] : recipient_id.split(" ");
                         messageItem.recipient_ids = new long[arrayIds.length];
                         messageItem.numbers = new String[arrayIds.length];
                         messageItem.names = new String[arrayIds.length];
@@ -652,16 +652,17 @@ public class SMSUltils {
     private static Executor getExecutor() {
         // Every call builds a new pool, so these limits apply per call. The queue holds 80 tasks,
         // so threads beyond the 60 core threads start only once the queue is full. The 10 s
-        // keep-alive applies only to those extra threads.
+        // keep-alive applies to every thread, so an idle pool ends its threads.
         int CORE_POOL_SIZE = 60;
         int MAX_POOL_SIZE = 80;
         int KEEP_ALIVE_TIME = 10;
         // The queue is bounded at 80. Once 80 threads are busy and 80 tasks are queued, further
         // submissions are rejected.
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(MAX_POOL_SIZE);
-        Executor threadPoolExecutor = new ThreadPoolExecutor(
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
                 CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME,
                 TimeUnit.SECONDS, workQueue);
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
         return threadPoolExecutor;
     }
 

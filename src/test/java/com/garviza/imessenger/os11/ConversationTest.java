@@ -195,6 +195,14 @@ public class ConversationTest extends PhoneTest {
     }
 
     @Test
+    public void smsAndMmsRowsAreShownInTheOrderTheyCame() {
+        long thread = threadOf(sms("inbox", "5550101", "Older text", 30));
+        mms(thread, 20, "text/plain", "Picture message", null);
+        sms("inbox", "5550101", "Newer text", 10);
+        assertEquals(Arrays.asList("Older text", "Picture message", "Newer text"), texts(bubbles(open(0))));
+    }
+
+    @Test
     public void withoutReadPermissionTheThreadOpensEmptyAndTheSentStatusLeavesThePlaceholder() throws Exception {
         sms("inbox", "5550101", "Hidden", 5);
         launch();

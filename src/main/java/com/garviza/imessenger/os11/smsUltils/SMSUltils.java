@@ -264,7 +264,7 @@ public class SMSUltils {
                 // Same permission rule as readSMSThread.
                 Uri uri = Uri.parse("content://mms-sms/conversations/" + threadId);
                 Cursor cursor = mContext.getContentResolver().
-                        query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "date DESC");
+                        query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "normalized_date DESC");
                 //load 1 items
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
@@ -323,7 +323,8 @@ public class SMSUltils {
                             arr.add(itemMessage);
                         }
                         // With getOnce set, only the first row is kept, which is the newest
-                        // message because of the date DESC order.
+                        // message because of the normalized_date DESC order, which puts MMS
+                        // dates in milliseconds too.
                         if (getOnce) {
                             break;
                         }
@@ -395,14 +396,16 @@ public class SMSUltils {
         //get id message last in thread_id
         Uri uri = Uri.parse("content://mms-sms/conversations/" + threadID);
         Cursor cursor = context.getContentResolver().
-                query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "date DESC" + " LIMIT 1");
+                query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "normalized_date DESC" + " LIMIT 1");
         if (cursor != null) {
-            // Only the newest message of the thread is marked, and only if it is in the SMS inbox.
+            // Only the newest message of the thread is marked, and only if it is in the SMS or MMS
+            // inbox.
             while (cursor.moveToNext()) {
                 long mesageID = cursor.getLong(cursor.getColumnIndex("_id"));
                 ContentValues values = new ContentValues();
                 values.put("read", true);
-                int result = context.getContentResolver().update(Uri.parse("content://sms/inbox"), values, "_id=" + mesageID, null);
+                String inbox = cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms") ? "content://sms/inbox" : "content://mms/inbox";
+                int result = context.getContentResolver().update(Uri.parse(inbox), values, "_id=" + mesageID, null);
                 Ultility.log("markThreadMessageRead " + result);
             }
         }

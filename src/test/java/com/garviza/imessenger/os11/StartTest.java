@@ -55,6 +55,15 @@ public class StartTest extends PhoneTest {
     }
 
     @Test
+    public void askingFromAFragmentWaitsForTheAnswerWithItsRequestCode() {
+        MainActivity activity = launch();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        SMSUltils.askForDefaultSmsApp(activity.newMessageFragment, 7);
+        // the support library puts the fragment's index above the low 16 bits
+        assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode & 0xffff);
+    }
+
+    @Test
     public void asksToBecomeTheDefaultSmsAppWhenItIsNot() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         MainActivity activity = launch();

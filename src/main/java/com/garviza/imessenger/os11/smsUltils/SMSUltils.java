@@ -581,7 +581,7 @@ public class SMSUltils {
         if (!isDefaultSmsApp(fragment.getContext())) {
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, fragment.getContext().getPackageName());
-            fragment.startActivity(intent);
+            fragment.startActivityForResult(intent, requestCode);
         }
     }
 

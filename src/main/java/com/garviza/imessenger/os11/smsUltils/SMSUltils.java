@@ -594,10 +594,10 @@ public class SMSUltils {
                             "thread_id" + "=" + threadId,
                             null,
                             null);
-            // When no draft row exists, reading the body throws. The catch keeps the method from
-            // failing and it returns "".
-            cursor.moveToFirst();
-            draft = cursor.getString(cursor.getColumnIndexOrThrow("body"));
+            // When no draft row exists, it returns "".
+            if (cursor.moveToFirst()) {
+                draft = cursor.getString(cursor.getColumnIndexOrThrow("body"));
+            }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();

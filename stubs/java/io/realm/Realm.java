@@ -30,6 +30,10 @@ public class Realm {
     public void commitTransaction() {
     }
 
+    /** The store lives in memory, so there is nothing to release. */
+    public void close() {
+    }
+
     public <E extends RealmObject> E createObject(Class<E> clazz) {
         try {
             E object = clazz.getDeclaredConstructor().newInstance();

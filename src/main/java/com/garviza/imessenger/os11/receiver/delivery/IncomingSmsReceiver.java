@@ -101,6 +101,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     // of stacking.
                     notificationManagerCompat.notify(1, notificationBuilder.build());
                 }
+                realm.close();
                 Ultility.log("SMS coming ...");
                 // This event is posted for every SMS, whether or not a notification was shown.
                 EventBus.getDefault().post(new IncomingSmsMessageEvent());

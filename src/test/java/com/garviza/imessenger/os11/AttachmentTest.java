@@ -12,10 +12,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.ex.chips.RecipientEditTextView;
 import com.garviza.imessenger.os11.activity.HandWritingActivity;
 import com.garviza.imessenger.os11.activity.MainActivity;
 import com.garviza.imessenger.os11.custom.handwriting.MyHandWritingCanvas;
@@ -104,6 +108,38 @@ public class AttachmentTest extends PhoneTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         settle();
         assertAttached(detail, true);
+    }
+
+    @Test
+    public void aDrawingThatReplacedAPictureAndWasClosedLeavesPlainTextToSend() throws Exception {
+        pictures(1);
+        MainActivity activity = openCompose();
+        View compose = activity.newMessageFragment.rootView;
+        pictureThenClosedDrawing(compose);
+        sendText(compose);
+    }
+
+    @Test
+    public void aConversationSendsTextAfterADrawingReplacedAPictureAndWasClosed() throws Exception {
+        pictures(1);
+        sms("inbox", "5550101", "Send me a photo", 5);
+        View detail = openThread(launch(), 0);
+        pictureThenClosedDrawing(detail);
+        ((EditText) detail.findViewById(R.id.edt_message_input)).setText("Plain text");
+        detail.findViewById(R.id.imv_send_btn).performClick();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+    }
+
+    @Test
+    public void aDrawingLeftInACancelledDraftIsGoneWhenComposeOpensAgain() {
+        MainActivity activity = openCompose();
+        View compose = activity.newMessageFragment.rootView;
+        drawAndAttach(compose);
+        compose.findViewById(R.id.tv_cancel).performClick();
+        settle();
+        activity.findViewById(R.id.imv_new_message).performClick();
+        settle();
+        sendText(compose);
     }
 
     @Test
@@ -232,6 +268,42 @@ public class AttachmentTest extends PhoneTest {
         activity.findViewById(R.id.imv_new_message).performClick();
         settle();
         return activity;
+    }
+
+    /** Attaches the first gallery picture, then a drawing in its place, and closes the drawing. */
+    private static void pictureThenClosedDrawing(View screen) {
+        openGallery(screen).getChildAt(1).findViewById(R.id.ll_item_gallery_top).performClick();
+        settle();
+        drawAndAttach(screen);
+        screen.findViewById(R.id.imTabTextClosePaint).performClick();
+    }
+
+    /** Draws a stroke on the pad and attaches it, waiting for its replay to end. */
+    private static void drawAndAttach(View compose) {
+        View pad = openPad(compose);
+        stroke(pad.findViewById(R.id.hand_writing_canvas));
+        pad.findViewById(R.id.im_paint_sent).performClick();
+        later(200);
+    }
+
+    /** Gives a recipient and a text, sends, and waits for the text to go out. */
+    private static void sendText(View compose) {
+        RecipientEditTextView contact = compose.findViewById(R.id.edt_contact);
+        contact.requestFocus();
+        contact.setText("5550303");
+        contact.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ((EditText) compose.findViewById(R.id.edt_message_input)).setText("Plain text");
+        compose.findViewById(R.id.imv_send_btn).performClick();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+    }
+
+    /** Taps the more icon, then the camera icon, and returns the gallery. */
+    private static RecyclerView openGallery(View screen) {
+        screen.findViewById(R.id.imv_more_and_draw).performClick();
+        settle();
+        screen.findViewById(R.id.imv_camera).performClick();
+        settle();
+        return screen.findViewById(R.id.rv_gallery);
     }
 
     /** Taps the more icon, then the draw icon, and returns the pad. */

@@ -782,8 +782,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         isImage = true;
         rlMmsPaint.setVisibility(View.VISIBLE);
         rlMmsImage.setVisibility(View.GONE);
-        // A drawing and an image never show together. The drawing hides the image view, and
+        // A drawing and an image never show together. The drawing hides and drops the image, and
         // updateMultiMedia does the reverse.
+        currentUri = null;
         this.arrPointPaint = arrPointPaint;
         imv_send_btn.setEnabled(false);
         handWritingCanvas.setArrPointPaint(arrPointPaint);
@@ -807,6 +808,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             currentUri = uri;
             rlMmsImage.setVisibility(View.VISIBLE);
             rlMmsPaint.setVisibility(View.GONE);
+            arrPointPaint = null;
             // Only images get a thumbnail loaded. Otherwise the view is shown without new content.
             if (isImage)
                 Glide.with(getContext()).load(uri).into(imvMMS);

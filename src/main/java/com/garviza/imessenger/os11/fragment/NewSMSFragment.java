@@ -538,7 +538,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
     }
 
     /**
-     * Clears the recipients, text and image preview, and collapses the camera button so each show
+     * Clears the recipients, text, image and drawing, and collapses the camera button so each show
      * starts from a blank draft.
      */
     private void resetState() {
@@ -547,6 +547,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         rlMmsImage.setVisibility(View.GONE);
         rlMmsPaint.setVisibility(View.GONE);
         currentUri = null;
+        arrPointPaint = null;
         Glide.with(getActivity()).load(imv_send_btn_brown_icon_path).dontAnimate().into(imv_send_btn);
         hideMoreFeature();
         updateUI();
@@ -641,6 +642,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         isImage = true;
         rlMmsPaint.setVisibility(View.VISIBLE);
         rlMmsImage.setVisibility(View.GONE);
+        currentUri = null;
         this.arrPointPaint = arrPointPaint;
         imv_send_btn.setEnabled(false);
         handWritingCanvas.setArrPointPaint(arrPointPaint);
@@ -667,6 +669,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
             currentUri = uri;
             rlMmsImage.setVisibility(View.VISIBLE);
             rlMmsPaint.setVisibility(View.GONE);
+            arrPointPaint = null;
             if (isImage)
                 Glide.with(getContext()).load(uri).into(imvMMS);
             this.isImage = isImage;

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
@@ -23,9 +24,11 @@ import com.android.ex.chips.RecipientEditTextView;
 import com.garviza.imessenger.os11.activity.HandWritingActivity;
 import com.garviza.imessenger.os11.activity.MainActivity;
 import com.garviza.imessenger.os11.custom.handwriting.MyHandWritingCanvas;
+import com.garviza.imessenger.os11.fragment.morefeature.MyGalleryFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,6 +143,23 @@ public class AttachmentTest extends PhoneTest {
         activity.findViewById(R.id.imv_new_message).performClick();
         settle();
         sendText(compose);
+    }
+
+    @Test
+    public void theCameraShotReachesTheListenerAfterTheAppIsRebuiltWhileTheCameraRuns() {
+        MainActivity activity = openCompose();
+        openGallery(activity.newMessageFragment.rootView).getChildAt(0).findViewById(R.id.rl_header_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        controller.recreate();
+        settle();
+        List<Uri> selected = new ArrayList<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyGalleryFragment) {
+                ((MyGalleryFragment) fragment).onSelectedListener = (uri, send) -> selected.add(uri);
+            }
+        }
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(List.of(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), selected);
     }
 
     @Test

@@ -47,6 +47,16 @@ public class MyGalleryFragment extends BaseFragment {
         // Created before onViewCreated so the adapter always has a list, empty until loading
         // completes.
         arrUri = new ArrayList<>();
+        // The camera's target outlives a recreation of the host while the camera app runs.
+        if (savedInstanceState != null) {
+            pendingCameraUri = savedInstanceState.getParcelable("pendingCameraUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingCameraUri", pendingCameraUri);
     }
 
     public static MyGalleryFragment newInstance() {

@@ -237,6 +237,20 @@ public class SettingsTest extends PhoneTest {
     }
 
     @Test
+    public void theCameraShotBecomesTheBackgroundAfterTheAppIsRebuiltWhileTheCameraRuns() {
+        openSettings();
+        tap(R.id.ll_background).findViewById(R.id.ll_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(output.toString(), prefs().getString("backgroundImageUri", null));
+    }
+
+    @Test
     public void aThemeMissingAKeyLeavesTheLaterViewsInTheirLayoutColours() throws Exception {
         JSONObject theme = new JSONObject(ContextSessionData.getInstance().jsonThemeFile.toString());
         theme.getJSONObject("fragment").getJSONObject("setting_fragment")

@@ -59,6 +59,21 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
         return fragment;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The camera's target outlives a recreation of the activity while the camera app runs.
+        if (savedInstanceState != null) {
+            pendingCameraUri = savedInstanceState.getParcelable("pendingCameraUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingCameraUri", pendingCameraUri);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

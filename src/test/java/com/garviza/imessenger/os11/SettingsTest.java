@@ -251,6 +251,17 @@ public class SettingsTest extends PhoneTest {
     }
 
     @Test
+    public void aPickedDocumentKeepsItsReadGrantForLaterStarts() {
+        openSettings();
+        tap(R.id.ll_background).findViewById(R.id.ll_photo_library).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        assertEquals(picked, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    @Test
     public void aThemeMissingAKeyLeavesTheLaterViewsInTheirLayoutColours() throws Exception {
         JSONObject theme = new JSONObject(ContextSessionData.getInstance().jsonThemeFile.toString());
         theme.getJSONObject("fragment").getJSONObject("setting_fragment")

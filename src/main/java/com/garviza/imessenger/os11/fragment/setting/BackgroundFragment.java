@@ -290,6 +290,11 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
 
                 changeChatBackground(pendingCameraUri.toString());
             } else if (requestCode == SELECT_IMAGE && data!=null) {
+                // A document picked through OPEN_DOCUMENT stays readable after a restart only
+                // with its read grant made persistable.
+                if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
+                    getContext().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 changeChatBackground(data.getData().toString());
             }
         }

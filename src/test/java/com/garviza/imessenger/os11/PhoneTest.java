@@ -22,9 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import host.Phone;
 
@@ -65,6 +70,13 @@ public abstract class PhoneTest {
         values.put("body", body);
         values.put("date", System.currentTimeMillis() - minutesAgo * 60000L);
         return app.getContentResolver().insert(Uri.parse("content://sms/" + box), values);
+    }
+
+    /** A 30 x 20 picture for a contact's photo: its file's path. */
+    protected static String photo() throws IOException {
+        File file = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.getPath();
     }
 
     protected MainActivity launch() {

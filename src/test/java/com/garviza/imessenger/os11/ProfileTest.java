@@ -2,6 +2,7 @@ package com.garviza.imessenger.os11;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
@@ -91,6 +92,24 @@ public class ProfileTest extends PhoneTest {
         assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", create.getAction());
         assertEquals("tel:5550202", create.getDataString());
         assertTrue(create.getBooleanExtra("com.android.contacts.action.FORCE_CREATE", false));
+    }
+
+    @Test
+    public void theContactRowDoesNothingOnceTheNamedContactIsGone() {
+        PhoneProviders.addContact("Ann Lee", "5550101", null);
+        sms("inbox", "5550101", "Hello", 1);
+        View profile = openProfile();
+        app.getContentResolver().delete(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "5550101"), null, null);
+        profile.findViewById(R.id.ll_info).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAvatarShowsTheContactsPhoto() throws Exception {
+        PhoneProviders.addContact("Ann Lee", "5550101", photo());
+        sms("inbox", "5550101", "Hello", 1);
+        View profile = openProfile();
+        assertEquals(30, ((ImageView) profile.findViewById(R.id.imv_avatar)).getDrawable().getIntrinsicWidth());
     }
 
     /** Opens the newest conversation and taps the info icon on its toolbar. */

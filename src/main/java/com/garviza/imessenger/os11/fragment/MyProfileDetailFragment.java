@@ -42,6 +42,7 @@ public class MyProfileDetailFragment extends BaseFragment {
     public static final String PROFILE_DETAIL_FRAGMENT = "ProfileDetailFragment";
     public ItemThreadMessage itemThreadMessage;
     private RealmResults<ContactEntity> contacts;
+    private Realm realm;
 
     /**
      * The item is kept in a plain field and must be non-null; onViewCreated reads its arrays
@@ -108,8 +109,8 @@ public class MyProfileDetailFragment extends BaseFragment {
         View divider6 = rootView.findViewById(R.id.divider6);
 
         // The same Realm instance is used later by the Do Not Disturb click handler, so it is
-        // final.
-        final Realm realm = Realm.getDefaultInstance();
+        // kept until onDestroyView closes it.
+        realm = Realm.getDefaultInstance();
         // With no numbers, contacts stays null and the Do Not Disturb row does nothing when
         // tapped.
         if (itemThreadMessage.numbers.length > 0) {
@@ -190,8 +191,8 @@ public class MyProfileDetailFragment extends BaseFragment {
                         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(itemThreadMessage.numbers[0]));
                         Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null);
 
-                        if (cursor != null) {
-                            cursor.moveToFirst();
+                        // No row means the contact is gone, and the tap does nothing.
+                        if (cursor != null && cursor.moveToFirst()) {
                             long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                             String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                             cursor.close();
@@ -201,6 +202,8 @@ public class MyProfileDetailFragment extends BaseFragment {
                             intent1.setDataAndType(uri1, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                             intent1.putExtra("finishActivityOnSaveCompleted", true);
                             getContext().startActivity(intent1);
+                        } else if (cursor != null) {
+                            cursor.close();
                         }
                     } else {
                         Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + itemThreadMessage.numbers[0]));
@@ -318,11 +321,19 @@ public class MyProfileDetailFragment extends BaseFragment {
             divider5.setBackgroundColor(Color.parseColor(conf.getString("divider_background_color")));
             divider6.setBackgroundColor(Color.parseColor(conf.getString("divider_background_color")));
 
-            Glide.with(getContext()).load("file:///android_asset/" + pathName + "ic_contact.png").into(imv_avatar);
+            // The generic icon only stands in for a missing photo, so it cannot overwrite one.
+            if (itemThreadMessage.uriPhotos[0].isEmpty())
+                Glide.with(getContext()).load("file:///android_asset/" + pathName + "ic_contact.png").into(imv_avatar);
             Glide.with(getContext()).load("file:///android_asset/" + pathName + "ic_done.png").into(imv_done);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garviza.imessenger.os11.activity.MainActivity;
@@ -205,6 +206,37 @@ public class InboxTest extends PhoneTest {
         settle();
         idle(11000); // the pool's keep-alive is 10 s
         assertTrue(threads.containsAll(Thread.getAllStackTraces().keySet()));
+    }
+
+    @Test
+    public void aQuickSecondTapOnClearDoesNothing() {
+        sms("inbox", "5550001", "A", 1);
+        sms("inbox", "5550002", "B", 2);
+        MainActivity activity = launch();
+        View row = row(activity, "5550001");
+        swipeLeft(activity, row);
+        settle();
+        row.findViewById(R.id.tv_clear).performClick();
+        row.findViewById(R.id.tv_clear).performClick();
+        settle();
+        assertEquals(Arrays.asList("B"), bodies(activity));
+    }
+
+    @Test
+    public void aRowWithoutAPhotoShowsNoOtherContactsPhoto() throws Exception {
+        PhoneProviders.addContact("Ann", "5550101", photo());
+        sms("inbox", "5550101", "From Ann", 1);
+        sms("inbox", "5550002", "B", 2);
+        MainActivity activity = launch();
+        View ann = row(activity, "Ann");
+        swipeLeft(activity, ann);
+        settle();
+        ann.findViewById(R.id.tv_clear).performClick();
+        settle();
+        sms("inbox", "5550003", "C", 0);
+        controller.pause().resume();
+        settle();
+        assertEquals(44, ((ImageView) row(activity, "5550003").findViewById(R.id.imv_avatar)).getDrawable().getIntrinsicWidth());
     }
 
     /** A finger drawn from x 300 to x 100 across the row. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.daimajia.swipe.SwipeLayout;
 import com.garviza.imessenger.os11.ContextSessionData;
@@ -164,6 +165,9 @@ public class MyInboxFragment extends BaseFragment {
                 //set dữ liệu
                 holder.itemView.setTag(holder);
                 holder.itemView.setOnClickListener(this);
+                // A rebound holder already has this listener, so it is taken off before it is
+                // added.
+                holder.swipe_layout.removeSwipeListener(this);
                 holder.swipe_layout.addSwipeListener(this);
                 final ItemThreadMessage smsEntity = arrConversation.get(pos);
 
@@ -173,7 +177,9 @@ public class MyInboxFragment extends BaseFragment {
                     public void onClick(View view) {
                         // The position is read at click time, not taken from the bound pos,
                         // because earlier removals shift rows. It is still the old position here,
-                        // since notifyItemRemoved has not run yet.
+                        // since notifyItemRemoved has not run yet. A second quick tap on a row
+                        // already removed finds no position and does nothing.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         long threadId = arrConversation.get(holder.getAdapterPosition()).threadId;
                         SMSUltils.startDelete(getContext(), false, new ArrayList<>(Arrays.asList(new Long[]{threadId})));
                         arrConversation.remove(holder.getAdapterPosition());
@@ -243,15 +249,18 @@ public class MyInboxFragment extends BaseFragment {
                 holder.tv_message_content.setText("" + smsEntity.body);
                 holder.tv_receive_time.setText(Ultility.getTimeAgo(smsEntity.date));
 
-                // Only the first recipient's photo is used. If it is missing or empty, imv_avatar
-                // keeps whatever image it already has.
+                // Only the first recipient's photo is used. If it is missing or empty, the generic
+                // icon is shown. Both loads are bound to imv_avatar, so each one cancels the
+                // holder's earlier one and a late load cannot show another thread's photo.
                 if (smsEntity.uriPhotos.length != 0 && !smsEntity.uriPhotos[0].equals(""))
-                    Glide.with(getContext()).load(smsEntity.uriPhotos[0]).asBitmap().into(new SimpleTarget<Bitmap>() {
+                    Glide.with(getContext()).load(smsEntity.uriPhotos[0]).asBitmap().into(new BitmapImageViewTarget(holder.imv_avatar) {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             holder.imv_avatar.setImageBitmap(resource);
                         }
                     });
+                else
+                    Glide.with(getContext()).load("file:///android_asset/" + ContextSessionData.getInstance().theme_path + "ic_contact.png").into(holder.imv_avatar);
 
                 holder.progress_bar.setVisibility(View.GONE);
                 holder.ll_conversation_container.setVisibility(View.VISIBLE);

@@ -631,8 +631,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     try {
                         int index;
                         // Only ids not already in the list are added. Each one goes in at index 0,
-                        // so when several are new, the last one in data ends up at the bottom.
-                        for (int i = 0; i < data.size(); i++) {
+                        // and data is newest first, so it is walked from its end to leave the
+                        // newest at the bottom, as the first load does.
+                        for (int i = data.size() - 1; i >= 0; i--) {
                             index = -1;
                             for (int j = 0; j < contentMessageData.size(); j++) {
                                 if (data.get(i).id == contentMessageData.get(j).id) {

@@ -325,9 +325,11 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         // Setting the field to null is what makes the next tap skip the isPlaying
-                        // check on a released player.
-                        MySettingFragment.this.mediaPlayer.release();
-                        MySettingFragment.this.mediaPlayer = null;
+                        // check on a released player. A tap may already have put a newer preview
+                        // in the field, so this releases only the player that finished.
+                        mediaPlayer.release();
+                        if (MySettingFragment.this.mediaPlayer == mediaPlayer)
+                            MySettingFragment.this.mediaPlayer = null;
                     }
                 });
                 mediaPlayer.start();

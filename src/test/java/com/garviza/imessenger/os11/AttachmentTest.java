@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -221,6 +222,18 @@ public class AttachmentTest extends PhoneTest {
     }
 
     @Test
+    public void theFullScreenPadLeavesTheSharedPicturesFolderAlone() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        File photo = new File(shared, "photo.jpg");
+        assertTrue(shared.mkdirs() && photo.createNewFile());
+        assertEquals(Activity.RESULT_OK, sendFullScreenPad());
+        assertTrue(photo.exists());
+        // A Pictures entry that cannot be listed, here a plain file, does not stop the send either.
+        assertTrue(photo.delete() && shared.delete() && shared.createNewFile());
+        assertEquals(Activity.RESULT_OK, sendFullScreenPad());
+    }
+
+    @Test
     public void theFullScreenPadSavesAPngThatComesBackAttached() throws Exception {
         MainActivity activity = openCompose();
         View compose = activity.newMessageFragment.rootView;
@@ -333,6 +346,14 @@ public class AttachmentTest extends PhoneTest {
         screen.findViewById(R.id.imv_more_and_draw).performClick();
         settle();
         return screen.findViewById(R.id.more_feature_view);
+    }
+
+    /** Draws a stroke on a fresh full-screen pad, sends it and returns the result code. */
+    private static int sendFullScreenPad() {
+        HandWritingActivity writing = Robolectric.buildActivity(HandWritingActivity.class).setup().get();
+        stroke(writing.findViewById(R.id.view_big_paint));
+        writing.findViewById(R.id.im_paint_sent).performClick();
+        return shadowOf(writing).getResultCode();
     }
 
     /** Lets the phone's clock run on, so the delayed work of that time is done. */

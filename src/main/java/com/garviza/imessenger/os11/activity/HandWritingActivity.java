@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -120,9 +119,9 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.im_paint_sent:
 
-                // Every file already in the external Pictures folder is deleted before saving, so
+                // Every file already in the app's own Pictures folder is deleted before saving, so
                 // only the new image remains there.
-                String path = Environment.getExternalStorageDirectory() + File.separator + "Pictures";
+                String path = getFilesDir() + File.separator + "Pictures";
                 String pathImage = path + "/" + System.currentTimeMillis() + ".png";
                 File data = new File(path);
                 if (!data.exists()) {
@@ -132,18 +131,21 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
                         new File(data, aChildren).delete();
                     }
                 }
+                boolean saved = false;
                 try {
                     FileOutputStream output = new FileOutputStream(pathImage);
                     Bitmap bitmap = viewToBitmap(myPaint);
                     // PNG is lossless, so the quality argument has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                    saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                     output.close();
                 } catch (IOException e) {
+                    saved = false;
                     e.printStackTrace();
                 }
+                // A file that could not be written returns no image.
                 Intent intent = new Intent();
                 intent.putExtra("data", pathImage);
-                setResult(RESULT_OK, intent);
+                setResult(saved ? RESULT_OK : RESULT_CANCELED, intent);
                 finish();
                 break;
             case R.id.tv_cancel:

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -219,6 +220,23 @@ public class AttachmentTest extends PhoneTest {
         assertEquals(Color.BLACK, ((ColorDrawable) canvas.getBackground()).getColor());
         assertEquals(View.GONE, pad.findViewById(R.id.im_clear_paint).getVisibility());
         assertEquals(View.VISIBLE, pad.findViewById(R.id.im_paint_top).getVisibility());
+    }
+
+    @Test
+    public void aDrawingWhereASecondFingerLiftedIsErasedOnSend() {
+        MainActivity activity = openCompose();
+        View pad = openPad(activity.newMessageFragment.rootView);
+        MyHandWritingCanvas canvas = pad.findViewById(R.id.hand_writing_canvas);
+        stroke(canvas);
+        touch(canvas, MotionEvent.ACTION_DOWN, 30, 30);
+        touch(canvas, MotionEvent.ACTION_POINTER_DOWN, 60, 60);
+        touch(canvas, MotionEvent.ACTION_POINTER_UP, 60, 60);
+        touch(canvas, MotionEvent.ACTION_UP, 30, 30);
+        pad.findViewById(R.id.im_paint_sent).performClick();
+        later(20);
+        canvas.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        later(1000);
+        assertTrue(canvas.arrPointPaint.isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garviza.imessenger.os11;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -172,6 +173,23 @@ public class InboxTest extends PhoneTest {
         settle();
         assertEquals(View.GONE, activity.bottom_view.getVisibility());
         assertEquals(View.GONE, row(activity, "5550001").findViewById(R.id.imv_checked).getVisibility());
+    }
+
+    @Test
+    public void deleteSkipsAMarkedThreadThatAReloadLeftOut() {
+        threads(12);
+        MainActivity activity = launch();
+        scrollToEnd(activity);
+        edit(activity);
+        row(activity, "5551011").performClick();
+        activity.onRequestPermissionsResult(SMSUltils.SMS_PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.READ_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals(10, activity.arrConversation.size());
+        activity.findViewById(R.id.tv_delete_all).performClick();
+        settle();
+        assertEquals(12, count("content://sms", null));
+        assertEquals("Read All", text(activity.bottom_view, R.id.tv_read));
     }
 
     @Test

@@ -610,14 +610,13 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
     @Override
     public void onDeleteClick() {
         if (inboxFragment != null) {
-            // The selection is consumed from its head. Each id found in the list is deleted,
-            // removed from both lists, and its row is removed.
+            // The selection is consumed from its head. Each id found in the list is deleted and
+            // its row is removed; an id no longer in the list is only dropped from the selection.
             while (inboxFragment.arrThreadIdMarkToDelete.size() > 0) {
                 for (int i = 0; i < arrConversation.size(); i++) {
                     if (inboxFragment.arrThreadIdMarkToDelete.get(0) == arrConversation.get(i).threadId) {
                         // Deletes one thread per call, passing its id as a single-element list.
                         SMSUltils.startDelete(getBaseContext(),false, new ArrayList<>(Arrays.asList(new Long[]{arrConversation.get(i).threadId})));
-                        inboxFragment.arrThreadIdMarkToDelete.remove(0);
                         // The list entry is removed before notifying so the adapter sees the new
                         // count.
                         arrConversation.remove(i);
@@ -625,6 +624,7 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
                         break;
                     }
                 }
+                inboxFragment.arrThreadIdMarkToDelete.remove(0);
             }
             // The bottom bar is refreshed with the now-emptied selection.
             if (bottom_view != null)

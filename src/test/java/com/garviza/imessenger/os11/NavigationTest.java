@@ -91,4 +91,19 @@ public class NavigationTest extends PhoneTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void backFromAThemeOpenedInTheSettingsKeepsTheInboxToolbar() {
+        sms("inbox", "5550101", "Hello", 5);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.imv_setting).performClick();
+        settle();
+        activity.findViewById(R.id.ll_theme).performClick();
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.message_detail_toolbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inbox_toolbar).getVisibility());
+    }
 }

@@ -307,9 +307,9 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
     }
 
     private Config.MAIN_TOOLBAR_TYPE getMainToolbarType(Fragment fragment) {
-        // Only MyInboxFragment maps to INBOX. Every other fragment, including null when no
-        // fragment has the tag, maps to MESSAGE_DETAIL.
-        return fragment instanceof MyInboxFragment ? Config.MAIN_TOOLBAR_TYPE.INBOX :
+        // MyInboxFragment and the settings opened over it map to INBOX. Every other fragment,
+        // including null when no fragment has the tag, maps to MESSAGE_DETAIL.
+        return fragment instanceof MyInboxFragment || fragment instanceof MySettingFragment ? Config.MAIN_TOOLBAR_TYPE.INBOX :
                 fragment instanceof MessageDetailFragment ? Config.MAIN_TOOLBAR_TYPE.MESSAGE_DETAIL :
                         Config.MAIN_TOOLBAR_TYPE.MESSAGE_DETAIL;
     }

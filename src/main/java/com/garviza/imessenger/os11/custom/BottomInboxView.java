@@ -79,13 +79,13 @@ public class BottomInboxView extends FrameLayout {
             }
         });
 
-        // Hide the view shortly after creation
+        // Hide the view shortly after creation, unless it was shown or hidden since
         postDelayed(new Runnable() {
             @Override
             public void run() {
                 // hideView slides the bar by getHeight(). Before layout, getHeight() is 0, so the
                 // delay gives layout a chance to run first.
-                hideView();
+                if (viewAnimator == null) hideView();
             }
         }, 500);
 

@@ -139,7 +139,6 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
                     saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                     output.close();
                 } catch (IOException e) {
-                    saved = false;
                     e.printStackTrace();
                 }
                 // A file that could not be written returns no image.

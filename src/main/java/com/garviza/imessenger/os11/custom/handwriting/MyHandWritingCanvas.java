@@ -138,12 +138,12 @@ public class MyHandWritingCanvas extends View implements View.OnTouchListener{
     
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
-                    // When a finger lifts, later strokes go into a fresh pair. A touch-start point
-                    // records the split (flagStep past the first pair), so replay and removal
-                    // switch pair there too.
+                    // When a finger lifts, later strokes go into a fresh pair. A flagStep
+                    // touch-start point records the split, so replay and removal switch pair there
+                    // too.
                     arrPath.add(new Path());
                     arrPaint.add(paint(color));
-                    arrPointPaint.add(new PointPaint(x / getWidth(), y / getHeight(), color, arrPaint.size() > 1, true));
+                    arrPointPaint.add(new PointPaint(x / getWidth(), y / getHeight(), color, true, true));
                     break;
                 default:
                     break;

@@ -61,8 +61,8 @@ public class IncomingTest extends PhoneTest {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         ContactEntity quiet = realm.createObject(ContactEntity.class);
-        quiet.realmSet$phoneNumber("5550101");
-        quiet.realmSet$isDND(true);
+        quiet.phoneNumber = "5550101";
+        quiet.isDND = true;
         realm.commitTransaction();
         sms("inbox", "5550202", "Earlier", 5);
         MainActivity activity = launch();

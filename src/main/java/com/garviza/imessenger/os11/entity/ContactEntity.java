@@ -13,20 +13,4 @@ public class ContactEntity extends RealmObject {
     public ContactEntity() {
         this.isDND = false;
     }
-
-    public boolean realmGet$isDND() {
-        return isDND;
-    }
-
-    public void realmSet$isDND(boolean isDND) {
-        this.isDND = isDND;
-    }
-
-    public void realmSet$phoneName(String phoneName) {
-        this.phoneName = phoneName;
-    }
-
-    public void realmSet$phoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
-    }
 }

@@ -120,7 +120,7 @@ public class MyProfileDetailFragment extends BaseFragment {
 
             if (contacts.size() > 0) {
                 // The switch shows only the flag of the first row stored for the first number.
-                imv_do_not_disturb.setImageResource(contacts.get(0).realmGet$isDND() ? R.drawable.switch_on : R.drawable.switch_off);
+                imv_do_not_disturb.setImageResource(contacts.get(0).isDND ? R.drawable.switch_on : R.drawable.switch_off);
             }
         }
 
@@ -228,7 +228,7 @@ public class MyProfileDetailFragment extends BaseFragment {
 
                     // isOn is the state after this tap. Turning off deletes every row for the
                     // number rather than clearing the flag, so "off" means no row exists.
-                    boolean isOn = !(contacts.get(0).realmGet$isDND());
+                    boolean isOn = !contacts.get(0).isDND;
 
                     if (!isOn) {
                         realm.beginTransaction();
@@ -241,7 +241,7 @@ public class MyProfileDetailFragment extends BaseFragment {
                     } else {
                         realm.beginTransaction();
                         for (int i = 0; i < contacts.size(); i++)
-                            contacts.get(i).realmSet$isDND(true);
+                            contacts.get(i).isDND = true;
                         realm.commitTransaction();
                     }
 
@@ -260,9 +260,9 @@ public class MyProfileDetailFragment extends BaseFragment {
 
                             for (int i = 0; i < itemThreadMessage.numbers.length; i++) {
                                 ContactEntity contact = realm.createObject(ContactEntity.class);
-                                contact.realmSet$phoneName(itemThreadMessage.names[i]);
-                                contact.realmSet$phoneNumber(itemThreadMessage.numbers[i]);
-                                contact.realmSet$isDND(true);
+                                contact.phoneName = itemThreadMessage.names[i];
+                                contact.phoneNumber = itemThreadMessage.numbers[i];
+                                contact.isDND = true;
                             }
 
                             realm.commitTransaction();
@@ -275,7 +275,7 @@ public class MyProfileDetailFragment extends BaseFragment {
                                 // The switch follows only the first number's rows, although every
                                 // number got a row.
                                 if (contacts.size() > 0) {
-                                    imv_do_not_disturb.setImageResource(contacts.get(0).realmGet$isDND() ? R.drawable.switch_on : R.drawable.switch_off);
+                                    imv_do_not_disturb.setImageResource(contacts.get(0).isDND ? R.drawable.switch_on : R.drawable.switch_off);
                                 }
                             }
                         }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -454,8 +455,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     Message mMessage = new Message(messageToSend, numbers[i]);
                     sendTransaction.sendNewMessage(mMessage, Transaction.NO_THREAD_ID);
                 }
-                // With several recipients, one extra row of type 4 (outbox, as the adapter reads
-                // it) is written into the thread for the whole recipient set, already marked read.
+                // With several recipients, one extra outbox row is written into the thread for the
+                // whole recipient set, already marked read.
                 // The date is stored as a string of milliseconds.
                 if (numbers.length > 1) {
                     Calendar cal = Calendar.getInstance();
@@ -463,7 +464,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     values.put("body", messageToSend);
                     values.put("date", "" + cal.getTimeInMillis());
                     values.put("read", 1);
-                    values.put("type", 4);
+                    values.put("type", Telephony.Sms.MESSAGE_TYPE_OUTBOX);
                     // The set drops duplicate numbers before the group thread is looked up.
                     HashSet<String> numbersSet = new HashSet<>();
                     for (int i = 0; i < numbers.length; i++) {
@@ -480,8 +481,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                 itemMessage.body = messageToSend;
                 itemMessage.date = System.currentTimeMillis();
                 itemMessage.threadId = threadID;
-                itemMessage.type = 2;
-                itemMessage.typeMMS = 2;
+                itemMessage.type = ItemMessageEntity.SENT;
+                itemMessage.typeMMS = ItemMessageEntity.SENT;
                 contentMessageData.add(0, itemMessage);
                 adapter.notifyItemInserted(0);
                 rv_message_detail.smoothScrollToPosition(0);
@@ -522,8 +523,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             itemMessage.body = messageToSend;
             itemMessage.date = System.currentTimeMillis();
             itemMessage.threadId = threadID;
-            itemMessage.type = 2;
-            itemMessage.typeMMS = 2;
+            itemMessage.type = ItemMessageEntity.SENT;
+            itemMessage.typeMMS = ItemMessageEntity.SENT;
             contentMessageData.add(0, itemMessage);
             adapter.notifyItemInserted(0);
             rv_message_detail.smoothScrollToPosition(0);
@@ -846,8 +847,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     messageVH.message_content.setUrlModeColor(Color.parseColor("#007aff"));
                     messageVH.preview_link.setColor("#ffffff");
 
-                    // 2 = sent, 4 = outbox; anything else counts as failed
-                    if (contentMessageData.get(position).type != 2 && contentMessageData.get(position).type != 4) {
+                    // Anything but sent or outbox counts as failed
+                    if (contentMessageData.get(position).type != ItemMessageEntity.SENT && contentMessageData.get(position).type != ItemMessageEntity.OUTBOX) {
                         messageVH.imv_resend.setVisibility(View.VISIBLE);
                         // The holder is stored as the tag so that the click handler can find the
                         // row's current position.

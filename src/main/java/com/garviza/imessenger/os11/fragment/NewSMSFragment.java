@@ -456,7 +456,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
             Toast.makeText(getActivity(), "No recipient ...", Toast.LENGTH_LONG).show();
         } else if (!SMSUltils.isDefaultSmsApp(getContext())) {
             // The user's answer comes back to the activity under this request code.
-            SMSUltils.askForDefaultSmsApp(getActivity(), 65478);
+            SMSUltils.askForDefaultSmsApp(getActivity(), MessageDetailFragment.REQUEST_DEFAULT_SMS_PERMISSION);
         } else if (currentUri != null || arrPointPaint != null) {
             Toast.makeText(getActivity(), "Sending image will be available on next update ...", Toast.LENGTH_LONG).show();
         } else {
@@ -466,7 +466,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
             for (int i = 0; i < addressList.length; i++) {
                 Ultility.log("send message_sound to " + addressList[i]);
                 Message message = new Message(messageString, addressList[i]);
-                sendTransaction.sendNewMessage(message, 0L);
+                sendTransaction.sendNewMessage(message, Transaction.NO_THREAD_ID);
             }
             // With more than one recipient, one extra row is written into the thread shared by all
             // the addresses, so the group conversation shows the sent text.
@@ -476,7 +476,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 values.put(Telephony.Sms.BODY, messageString);      // message content string
                 values.put(Telephony.Sms.DATE, cal.getTimeInMillis() + "");     // milliseconds of epoch time
                 values.put(Telephony.Sms.READ, 1);        // mark as read
-                values.put(Telephony.Sms.TYPE, 4);      // 4 - outbox
+                values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_OUTBOX);
                 // The set drops duplicate addresses, so the thread is looked up by unique numbers.
                 HashSet<String> numbersSet = new HashSet<>();
                 for (int i = 0; i < addressList.length; i++) {

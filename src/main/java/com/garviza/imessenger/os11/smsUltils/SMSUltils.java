@@ -312,12 +312,12 @@ public class SMSUltils {
                             // treated as a recording, and dataMMS stays null if it has no audio
                             // part either.
                             if (bitmap != null) {
-                                itemMessage.typeMMS = 1;//TYPE_IMAGE
+                                itemMessage.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                                 itemMessage.dataMMS = UntilSoundAndImage.bitmapToByte(bitmap);
                             }
                             //ghi âm
                             else {
-                                itemMessage.typeMMS = 2;//TYPE_RECORD
+                                itemMessage.typeMMS = ItemMessageEntity.IS_MMS_AUDIO;
                                 itemMessage.dataMMS = LoadRaw(mContext, id);
                             }
                             arr.add(itemMessage);

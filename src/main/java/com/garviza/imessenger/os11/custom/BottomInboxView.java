@@ -94,7 +94,6 @@ public class BottomInboxView extends FrameLayout {
             // The theme keys are read in order. If a key is missing, a JSONException skips every
             // setter after it, and those views keep their layout defaults.
             JSONObject jsonObject = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("toolbar").getJSONObject("bottom_inbox_view");
-            String theme_path = ContextSessionData.getInstance().theme_path;
             tv_read.setTextColor(Color.parseColor(jsonObject.getString("tv_read_color")));
             tv_delete.setTextColor(Color.parseColor(jsonObject.getString("tv_delete_all_color")));
             fl_container.setBackgroundColor(Color.parseColor(jsonObject.getString("background_color")));

@@ -108,7 +108,6 @@ public class MyInboxFragment extends BaseFragment {
         try {
             // If a theme key is missing, the container keeps its layout background.
             JSONObject inboxFragmentObject = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment");
-            String theme_path = ContextSessionData.getInstance().theme_path;
             fl_content_container.setBackgroundColor(Color.parseColor(inboxFragmentObject.getString("background_color")));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -194,7 +193,6 @@ public class MyInboxFragment extends BaseFragment {
                     holder.tv_message_content.setTypeface(Typeface.DEFAULT_BOLD);
                     try {
                         JSONObject SMSVHObject = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment").getJSONObject("SMSVH");
-                        String theme_path = ContextSessionData.getInstance().theme_path;
 
                         //tv_receive_time
                         holder.tv_receive_time.setTextColor(Color.parseColor(SMSVHObject.getString("tv_receive_time_text_color_unread")));
@@ -210,7 +208,6 @@ public class MyInboxFragment extends BaseFragment {
 
                     try {
                         JSONObject SMSVHObject = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment").getJSONObject("SMSVH");
-                        String theme_path = ContextSessionData.getInstance().theme_path;
 
                         //tv_receive_time
                         holder.tv_receive_time.setTextColor(Color.parseColor(SMSVHObject.getString("tv_message_content_text_color_read")));

@@ -143,7 +143,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         tv_recipient_to = rootView.findViewById(R.id.tv_recipient_to);
         ll_main_content_container = rootView.findViewById(R.id.ll_main_content_container);
         tv_cancel = rootView.findViewById(R.id.tv_cancel);
-        edt_contact = (RecipientEditTextView) rootView.findViewById(R.id.edt_contact);
+        edt_contact = rootView.findViewById(R.id.edt_contact);
         ll_plugin_container = rootView.findViewById(R.id.ll_plugin_container);
         imv_camera = rootView.findViewById(R.id.imv_camera);
         imv_more_and_draw = rootView.findViewById(R.id.imv_more_and_draw);
@@ -203,8 +203,6 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!edt_message_input.getText().toString().equalsIgnoreCase("")) {
-                }
                 hideView();
             }
         });

@@ -456,7 +456,6 @@ public class SMSUltils {
             try {
                 is = mContext.getContentResolver().openInputStream(uriImage);
                 if (is != null) {
-                    byte[] buffer = new byte[1024];
                     ret = inputStreamToByteArray(is);
                 }
             } catch (IOException e) {

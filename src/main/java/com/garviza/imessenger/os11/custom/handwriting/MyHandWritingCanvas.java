@@ -119,8 +119,8 @@ public class MyHandWritingCanvas extends View implements View.OnTouchListener{
                     arrPath.get(arrPath.size() - 1).moveTo(x, y);
                     // Points are stored as fractions of the view size. For example, x=270 on a
                     // width of 540 is stored as 0.5, and it scales back on replay.
-                    float xRatio=(float) x/getWidth();
-                    float yRatio=(float) y/getHeight();
+                    float xRatio=x/getWidth();
+                    float yRatio=y/getHeight();
                     arrPointPaint.add(new PointPaint(xRatio,yRatio,color,flagStep,true));
     
                     break;
@@ -129,8 +129,8 @@ public class MyHandWritingCanvas extends View implements View.OnTouchListener{
                     // middle of a gesture.
                     if (!isMultiTouch && arrPath.size()>0) {
                         arrPath.get(arrPath.size() - 1).lineTo(x, y);
-                        xRatio=(float) x/getWidth();
-                        yRatio=(float) y/getHeight();
+                        xRatio=x/getWidth();
+                        yRatio=y/getHeight();
                         arrPointPaint.add(new PointPaint(xRatio,yRatio,color,false,false));
                     }
                     break;

@@ -442,10 +442,9 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
             super(itemView);
             imv_gallery = (ImageView) itemView.findViewById(R.id.imv_gallery);
 
-            ViewGroup.LayoutParams params0 = imv_gallery.getLayoutParams();
             // The cast requires imv_gallery's parent in the item layout to be a LinearLayout, or a
             // ClassCastException follows.
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) params0;
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imv_gallery.getLayoutParams();
             // The cell is square, a third of the list width. A 300 px wide list gives 100 × 100
             // cells.
             params.width = rv_gallery.getWidth() / 3;

@@ -76,31 +76,31 @@ public class BubbleColorFragment extends BaseFragment implements View.OnClickLis
 
         LinearLayout ll_left_bubble = (LinearLayout) rootView.findViewById(R.id.ll_left_bubble);
         TextView tv_left_bubble = (TextView) rootView.findViewById(R.id.tv_left_bubble);
-        left_bubble_view = (View) rootView.findViewById(R.id.left_bubble_view);
+        left_bubble_view = rootView.findViewById(R.id.left_bubble_view);
 
         LinearLayout ll_left_bubble_text = (LinearLayout) rootView.findViewById(R.id.ll_left_bubble_text);
         TextView tv_left_bubble_text = (TextView) rootView.findViewById(R.id.tv_left_bubble_text);
-        left_bubble_text_view = (View) rootView.findViewById(R.id.left_bubble_text_view);
+        left_bubble_text_view = rootView.findViewById(R.id.left_bubble_text_view);
 
 
         LinearLayout ll_right_bubble = (LinearLayout) rootView.findViewById(R.id.ll_right_bubble);
         TextView tv_right_bubble = (TextView) rootView.findViewById(R.id.tv_right_bubble);
-        right_bubble_view = (View) rootView.findViewById(R.id.right_bubble_view);
+        right_bubble_view = rootView.findViewById(R.id.right_bubble_view);
 
         LinearLayout ll_right_bubble_text = (LinearLayout) rootView.findViewById(R.id.ll_right_bubble_text);
         TextView tv_right_bubble_text = (TextView) rootView.findViewById(R.id.tv_right_bubble_text);
-        right_bubble_text_view = (View) rootView.findViewById(R.id.right_bubble_text_view);
+        right_bubble_text_view = rootView.findViewById(R.id.right_bubble_text_view);
 
         LinearLayout ll_reset_to_default = (LinearLayout) rootView.findViewById(R.id.ll_reset_to_default);
         TextView tv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
 
-        View divider1 = (View) rootView.findViewById(R.id.divider1);
-        View divider2 = (View) rootView.findViewById(R.id.divider2);
-        View divider3 = (View) rootView.findViewById(R.id.divider3);
-        View divider4 = (View) rootView.findViewById(R.id.divider4);
-        View divider5 = (View) rootView.findViewById(R.id.divider5);
-        View divider6 = (View) rootView.findViewById(R.id.divider6);
-        View divider7 = (View) rootView.findViewById(R.id.divider7);
+        View divider1 = rootView.findViewById(R.id.divider1);
+        View divider2 = rootView.findViewById(R.id.divider2);
+        View divider3 = rootView.findViewById(R.id.divider3);
+        View divider4 = rootView.findViewById(R.id.divider4);
+        View divider5 = rootView.findViewById(R.id.divider5);
+        View divider6 = rootView.findViewById(R.id.divider6);
+        View divider7 = rootView.findViewById(R.id.divider7);
 
 
         // Every key read here must exist under fragment/bubble_fragment in the theme JSON. The

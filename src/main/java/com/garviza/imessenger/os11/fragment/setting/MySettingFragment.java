@@ -170,16 +170,16 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         TextView tv_bubble = (TextView) rootView.findViewById(R.id.tv_bubble);
 
 
-        View divider1 = (View) rootView.findViewById(R.id.divider1);
-        View divider2 = (View) rootView.findViewById(R.id.divider2);
-        View divider3 = (View) rootView.findViewById(R.id.divider3);
-        View divider4 = (View) rootView.findViewById(R.id.divider4);
-        View divider5 = (View) rootView.findViewById(R.id.divider5);
-        View divider6 = (View) rootView.findViewById(R.id.divider6);
-        View divider7 = (View) rootView.findViewById(R.id.divider7);
-        View divider8 = (View) rootView.findViewById(R.id.divider8);
-        View divider9 = (View) rootView.findViewById(R.id.divider9);
-        View divider10 = (View) rootView.findViewById(R.id.divider10);
+        View divider1 = rootView.findViewById(R.id.divider1);
+        View divider2 = rootView.findViewById(R.id.divider2);
+        View divider3 = rootView.findViewById(R.id.divider3);
+        View divider4 = rootView.findViewById(R.id.divider4);
+        View divider5 = rootView.findViewById(R.id.divider5);
+        View divider6 = rootView.findViewById(R.id.divider6);
+        View divider7 = rootView.findViewById(R.id.divider7);
+        View divider8 = rootView.findViewById(R.id.divider8);
+        View divider9 = rootView.findViewById(R.id.divider9);
+        View divider10 = rootView.findViewById(R.id.divider10);
 
 
         // Listeners are attached before the theme block, so a JSONException during styling does
@@ -199,7 +199,6 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         // here.
         try {
             JSONObject themeJson = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("setting_fragment");
-            String theme_path = ContextSessionData.getInstance().theme_path;
 
             fl_toolbar.setBackgroundColor(Color.parseColor(themeJson.getString("fl_toolbar_background")));
 

@@ -197,11 +197,11 @@ public class MyProfileDetailFragment extends BaseFragment {
                             String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                             cursor.close();
 
-                            final Intent intent1 = new Intent(Intent.ACTION_EDIT);
-                            Uri uri1 = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
-                            intent1.setDataAndType(uri1, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-                            intent1.putExtra("finishActivityOnSaveCompleted", true);
-                            getContext().startActivity(intent1);
+                            final Intent editIntent = new Intent(Intent.ACTION_EDIT);
+                            Uri lookupUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
+                            editIntent.setDataAndType(lookupUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+                            editIntent.putExtra("finishActivityOnSaveCompleted", true);
+                            getContext().startActivity(editIntent);
                         } else if (cursor != null) {
                             cursor.close();
                         }

@@ -318,7 +318,7 @@ public class SMSUltils {
                             //ghi âm
                             else {
                                 itemMessage.typeMMS = ItemMessageEntity.IS_MMS_AUDIO;
-                                itemMessage.dataMMS = LoadRaw(mContext, id);
+                                itemMessage.dataMMS = loadRaw(mContext, id);
                             }
                             arr.add(itemMessage);
                         }
@@ -401,11 +401,11 @@ public class SMSUltils {
             // Only the newest message of the thread is marked, and only if it is in the SMS or MMS
             // inbox.
             while (cursor.moveToNext()) {
-                long mesageID = cursor.getLong(cursor.getColumnIndex("_id"));
+                long messageID = cursor.getLong(cursor.getColumnIndex("_id"));
                 ContentValues values = new ContentValues();
                 values.put("read", true);
                 String inbox = cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms") ? "content://sms/inbox" : "content://mms/inbox";
-                int result = context.getContentResolver().update(Uri.parse(inbox), values, "_id=" + mesageID, null);
+                int result = context.getContentResolver().update(Uri.parse(inbox), values, "_id=" + messageID, null);
                 Ultility.log("markThreadMessageRead " + result);
             }
         }
@@ -431,9 +431,9 @@ public class SMSUltils {
     //reading MMS Message
 
 
-    private static byte[] LoadRaw(Context mContext, long id) {
+    private static byte[] loadRaw(Context mContext, long id) {
         Uri uri = Uri.parse("content://mms/part/");
-        Uri uriImage = null;
+        Uri uriAudio = null;
         String where = "mid=" + id;
         Cursor cPart = mContext.getContentResolver().query(uri, null, where, null, null);
         if (cPart != null) {
@@ -444,17 +444,17 @@ public class SMSUltils {
                     // If several parts are audio, the last one found is used. Only the first five
                     // characters of the content type are compared.
                     if (ct.substring(0, 5).equals("audio")) {
-                        uriImage = Uri.parse("content://mms/part/" + partId);
+                        uriAudio = Uri.parse("content://mms/part/" + partId);
                     }
                 } while (cPart.moveToNext());
             }
             cPart.close();
         }
-        if (uriImage != null) {
+        if (uriAudio != null) {
             InputStream is = null;
             byte[] ret = null;
             try {
-                is = mContext.getContentResolver().openInputStream(uriImage);
+                is = mContext.getContentResolver().openInputStream(uriAudio);
                 if (is != null) {
                     ret = inputStreamToByteArray(is);
                 }

@@ -347,22 +347,22 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
         View v = LayoutInflater.from(getContext()).inflate(R.layout.item_dialog_blur_chooser_layout, null);
         builder.setView(v);
         builder.setTitle("Pick Blur Radius");
-        SeekBar sbBetVal = (SeekBar) v.findViewById(R.id.sbBetVal);
-        final TextView tvBetVal = (TextView) v.findViewById(R.id.tvBetVal);
+        SeekBar sbBlurRadius = (SeekBar) v.findViewById(R.id.sbBetVal);
+        final TextView tvBlurRadius = (TextView) v.findViewById(R.id.tvBetVal);
         // Max 24 gives radii 1 to 25.
-        sbBetVal.setMax(24);
+        sbBlurRadius.setMax(24);
         // seek bar progress is the blur radius minus one
         blurRadius = ContextSessionData.getInstance().blurRadius;
-        tvBetVal.setText("Blur Radius : " + blurRadius);
+        tvBlurRadius.setText("Blur Radius : " + blurRadius);
         // A stored radius of 10 puts the bar at progress 9.
-        sbBetVal.setProgress(ContextSessionData.getInstance().blurRadius - 1);
-        sbBetVal.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sbBlurRadius.setProgress(ContextSessionData.getInstance().blurRadius - 1);
+        sbBlurRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // blurRadius holds the pending value only. Progress 0 gives radius 1 and progress
                 // 24 gives 25. It is written to the session only when "Set" is pressed.
                 blurRadius = progress + 1;
-                tvBetVal.setText("Blur Radius : " + blurRadius);
+                tvBlurRadius.setText("Blur Radius : " + blurRadius);
             }
 
             @Override

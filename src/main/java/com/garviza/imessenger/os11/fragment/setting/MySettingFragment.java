@@ -354,8 +354,8 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         });
 
         // create and show the alert dialog
-        AlertDialog dialog2 = builder.create();
-        dialog2.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     /**

@@ -68,24 +68,24 @@ public class HandWritingActivity extends AppCompatActivity implements View.OnCli
         // Index of the swatch used for drawing; it starts at the first.
         choose = 0;
 
-        RelativeLayout rlPaint = (RelativeLayout) findViewById(R.id.rl_big_paint);
+        RelativeLayout rlPaint = findViewById(R.id.rl_big_paint);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlPaint.getLayoutParams();
         // Height is the screen width minus the _40dp dimension. For example, 1080px wide with
         // _40dp at 120px gives 960px.
         params.height = (int) (getResources().getDisplayMetrics().widthPixels - getResources().getDimension(R.dimen._40dp));
         rlPaint.setLayoutParams(params);
 
-        myPaint = (MyHandWritingCanvas) findViewById(R.id.view_big_paint);
+        myPaint = findViewById(R.id.view_big_paint);
         myPaint.setColor(Color.parseColor(arrColorDefault.get(choose)));
         for (int i = 0; i < idImage.length; i++) {
-            imColor[i] = (ImageView) findViewById(idImage[i]);
+            imColor[i] = findViewById(idImage[i]);
             imColor[i].setOnLongClickListener(this);
             imColor[i].setImageDrawable(choose == i ? drawableChoose(arrColorDefault.get(i)) : drawableDefault(arrColorDefault.get(i)));
         }
-        imClearPaint = (ImageView) findViewById(R.id.im_clear_paint);
-        imDone = (ImageView) findViewById(R.id.im_paint_sent);
-        rlPickColor = (RelativeLayout) findViewById(R.id.rl_pick_color);
-        pickerView = (ColorPickerView) findViewById(R.id.color_picker_view);
+        imClearPaint = findViewById(R.id.im_clear_paint);
+        imDone = findViewById(R.id.im_paint_sent);
+        rlPickColor = findViewById(R.id.rl_pick_color);
+        pickerView = findViewById(R.id.color_picker_view);
         for (int id : new int[]{R.id.im_paint_done, R.id.im_clear_paint, R.id.im_paint_sent, R.id.tv_cancel, R.id.tv_done}) {
             findViewById(id).setOnClickListener(this);
         }

@@ -130,9 +130,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         contentMessageData = new ArrayList<>();
         moreFeatureSelectedItem = NewSMSFragment.MORE_FEATURE_SELECTED_ITEM.NONE;
 
-        imv_overlay = (ImageView) rootView.findViewById(R.id.imv_overlay);
-        rv_message_detail = (RecyclerView) rootView.findViewById(R.id.rv_message_detail);
-        ll_message_input_bottom_view = (LinearLayout) rootView.findViewById(R.id.ll_message_input_bottom_view);
+        imv_overlay = rootView.findViewById(R.id.imv_overlay);
+        rv_message_detail = rootView.findViewById(R.id.rv_message_detail);
+        ll_message_input_bottom_view = rootView.findViewById(R.id.ll_message_input_bottom_view);
         layoutManager = new LinearLayoutManager(getContext());
         // With the reversed layout, index 0 is drawn at the bottom. New and sent messages are
         // inserted at 0, so the newest message sits at index 0 and scrolling to 0 shows it.
@@ -142,11 +142,11 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         adapter = new MessageAdapter();
         rv_message_detail.setAdapter(adapter);
 
-        ll_plugin_container = (LinearLayout) rootView.findViewById(R.id.ll_plugin_container);
-        imv_camera = (ImageView) rootView.findViewById(R.id.imv_camera);
-        imv_more_and_draw = (ImageView) rootView.findViewById(R.id.imv_more_and_draw);
-        edt_message_input = (EditText) rootView.findViewById(R.id.edt_message_input);
-        imv_send_btn = (ImageView) rootView.findViewById(R.id.imv_send_btn);
+        ll_plugin_container = rootView.findViewById(R.id.ll_plugin_container);
+        imv_camera = rootView.findViewById(R.id.imv_camera);
+        imv_more_and_draw = rootView.findViewById(R.id.imv_more_and_draw);
+        edt_message_input = rootView.findViewById(R.id.edt_message_input);
+        imv_send_btn = rootView.findViewById(R.id.imv_send_btn);
 
         // Thread id, numbers and recipient ids are all copied from the conversation at this index.
         // Every send, draft and reload below uses them.
@@ -176,15 +176,15 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             e.printStackTrace();
         }
 
-        more_feature_view = (FrameLayout) rootView.findViewById(R.id.more_feature_view);
-        ll_bottom_view_container = (LinearLayout) rootView.findViewById(R.id.ll_bottom_view_container);
-        rlMmsImage = (RelativeLayout) rootView.findViewById(R.id.rl_mms_image);
-        imvMMS = (SelectableRoundedImageView) rootView.findViewById(R.id.imTabTextMms);
-        imvCloseImMms = (ImageView) rootView.findViewById(R.id.imTabTextClose);
-        rlMmsPaint = (RelativeLayout) rootView.findViewById(R.id.rl_mms_paint);
-        handWritingCanvas = (MyHandWritingCanvas) rootView.findViewById(R.id.view_mms_paint);
+        more_feature_view = rootView.findViewById(R.id.more_feature_view);
+        ll_bottom_view_container = rootView.findViewById(R.id.ll_bottom_view_container);
+        rlMmsImage = rootView.findViewById(R.id.rl_mms_image);
+        imvMMS = rootView.findViewById(R.id.imTabTextMms);
+        imvCloseImMms = rootView.findViewById(R.id.imTabTextClose);
+        rlMmsPaint = rootView.findViewById(R.id.rl_mms_paint);
+        handWritingCanvas = rootView.findViewById(R.id.view_mms_paint);
         handWritingCanvas.setTouchActive(false);
-        imvCloseCanvas = (ImageView) rootView.findViewById(R.id.imTabTextClosePaint);
+        imvCloseCanvas = rootView.findViewById(R.id.imTabTextClosePaint);
         isShowMoreFeature = false;
 
         // Runs after the first layout, so measured sizes are available. The camera icon's natural
@@ -213,7 +213,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         String currentDraft = SMSUltils.getDraft(getContext(), threadID);
         edt_message_input.setText("" + currentDraft);
 
-        ll_content_container = (LinearLayout) rootView.findViewById(R.id.ll_content_container);
+        ll_content_container = rootView.findViewById(R.id.ll_content_container);
 
         try {
             // If any key is missing, the rest of this block is skipped. Icon paths that come after
@@ -937,7 +937,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
         public MessageVH(View itemView) {
             super(itemView);
-            message_content = (AutoLinkTextView) itemView.findViewById(R.id.message_content);
+            message_content = itemView.findViewById(R.id.message_content);
             // The link listener is attached once per holder, not on every bind, and it uses the
             // matched text directly.
             message_content.addAutoLinkMode(AutoLinkMode.MODE_URL);
@@ -967,10 +967,10 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                 }
             });
 
-            fl_message_container = (FrameLayout) itemView.findViewById(R.id.fl_message_container);
-            imv_resend = (ImageView) itemView.findViewById(R.id.imv_resend);
-            preview_link = (PreviewLinkView) itemView.findViewById(R.id.preview_link);
-            ll_message_container = (LinearLayout) itemView.findViewById(R.id.ll_message_container);
+            fl_message_container = itemView.findViewById(R.id.fl_message_container);
+            imv_resend = itemView.findViewById(R.id.imv_resend);
+            preview_link = itemView.findViewById(R.id.preview_link);
+            ll_message_container = itemView.findViewById(R.id.ll_message_container);
         }
     }
 

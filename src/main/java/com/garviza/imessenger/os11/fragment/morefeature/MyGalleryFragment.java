@@ -73,7 +73,7 @@ public class MyGalleryFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rv_gallery = (RecyclerView) view.findViewById(R.id.rv_gallery);
+        rv_gallery = view.findViewById(R.id.rv_gallery);
         rv_gallery.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         galleryAdapter = new GalleryAdapter();
         rv_gallery.setAdapter(galleryAdapter);
@@ -285,10 +285,10 @@ public class MyGalleryFragment extends BaseFragment {
 
         RecycleViewHolder(View itemView) {
             super(itemView);
-            imTop = (ImageView) itemView.findViewById(R.id.im_item_gallery_top);
-            imBottom = (ImageView) itemView.findViewById(R.id.im_item_gallery_bottom);
-            ll_item_gallery_top = (LinearLayout) itemView.findViewById(R.id.ll_item_gallery_top);
-            ll_item_gallery_bottom = (LinearLayout) itemView.findViewById(R.id.ll_item_gallery_bottom);
+            imTop = itemView.findViewById(R.id.im_item_gallery_top);
+            imBottom = itemView.findViewById(R.id.im_item_gallery_bottom);
+            ll_item_gallery_top = itemView.findViewById(R.id.ll_item_gallery_top);
+            ll_item_gallery_bottom = itemView.findViewById(R.id.ll_item_gallery_bottom);
         }
 
         ImageView getImTop() {
@@ -308,8 +308,8 @@ public class MyGalleryFragment extends BaseFragment {
 
         RecycleViewHeader(View itemView) {
             super(itemView);
-            rlCamera = (RelativeLayout) itemView.findViewById(R.id.rl_header_camera);
-            rlGallery = (RelativeLayout) itemView.findViewById(R.id.rl_header_gallery);
+            rlCamera = itemView.findViewById(R.id.rl_header_camera);
+            rlGallery = itemView.findViewById(R.id.rl_header_gallery);
         }
     }
 

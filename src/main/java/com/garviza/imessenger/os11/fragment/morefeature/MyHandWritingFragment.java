@@ -58,9 +58,9 @@ public class MyHandWritingFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        handWritingCanvas = (MyHandWritingCanvas) view.findViewById(R.id.hand_writing_canvas);
+        handWritingCanvas = view.findViewById(R.id.hand_writing_canvas);
         for (int i = 0; i < idRadioButton.length; i++) {
-            imageColor[i] = (ImageView) view.findViewById(idRadioButton[i]);
+            imageColor[i] = view.findViewById(idRadioButton[i]);
             imageColor[i].setOnClickListener(this);
         }
         updateArrColor();
@@ -83,11 +83,11 @@ public class MyHandWritingFragment extends BaseFragment implements View.OnClickL
                 imBigPaint.setVisibility(View.GONE);
             }
         };
-        imBigPaint = (ImageView) view.findViewById(R.id.im_paint_top);
+        imBigPaint = view.findViewById(R.id.im_paint_top);
         imBigPaint.setOnClickListener(this);
-        imSentTabMedia = (ImageView) view.findViewById(R.id.im_paint_sent);
+        imSentTabMedia = view.findViewById(R.id.im_paint_sent);
         imSentTabMedia.setOnClickListener(this);
-        imClearPaint = (ImageView) view.findViewById(R.id.im_clear_paint);
+        imClearPaint = view.findViewById(R.id.im_clear_paint);
         imClearPaint.setOnClickListener(this);
     }
 

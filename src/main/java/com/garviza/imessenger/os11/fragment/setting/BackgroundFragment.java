@@ -98,27 +98,27 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
         // toggling twice counts as unchanged.
         initCustomBackgroundOn = ContextSessionData.getInstance().customBackgroundOn;
 
-        FrameLayout fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
+        FrameLayout fl_content_container = rootView.findViewById(R.id.fl_content_container);
 
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        ImageView imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        ImageView imv_back = rootView.findViewById(R.id.imv_back);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
 
-        LinearLayout ll_camera = (LinearLayout) rootView.findViewById(R.id.ll_camera);
-        TextView tv_camera = (TextView) rootView.findViewById(R.id.tv_camera);
+        LinearLayout ll_camera = rootView.findViewById(R.id.ll_camera);
+        TextView tv_camera = rootView.findViewById(R.id.tv_camera);
 
-        LinearLayout ll_blur_radius = (LinearLayout) rootView.findViewById(R.id.ll_blur_radius);
-        TextView tv_blur_radius = (TextView) rootView.findViewById(R.id.tv_blur_radius);
+        LinearLayout ll_blur_radius = rootView.findViewById(R.id.ll_blur_radius);
+        TextView tv_blur_radius = rootView.findViewById(R.id.tv_blur_radius);
 
-        LinearLayout ll_photo_library = (LinearLayout) rootView.findViewById(R.id.ll_photo_library);
-        TextView tv_photo_library = (TextView) rootView.findViewById(R.id.tv_photo_library);
+        LinearLayout ll_photo_library = rootView.findViewById(R.id.ll_photo_library);
+        TextView tv_photo_library = rootView.findViewById(R.id.tv_photo_library);
 
-        LinearLayout ll_background_enable = (LinearLayout) rootView.findViewById(R.id.ll_background_enable);
-        TextView tv_background_enable = (TextView) rootView.findViewById(R.id.tv_background_enable);
-        imv_background_enable = (ImageView) rootView.findViewById(R.id.imv_background_enable);
+        LinearLayout ll_background_enable = rootView.findViewById(R.id.ll_background_enable);
+        TextView tv_background_enable = rootView.findViewById(R.id.tv_background_enable);
+        imv_background_enable = rootView.findViewById(R.id.imv_background_enable);
 
         arrUri = new ArrayList<>();
-        rv_gallery = (RecyclerView) rootView.findViewById(R.id.rv_gallery);
+        rv_gallery = rootView.findViewById(R.id.rv_gallery);
         // The span count of 3 must match the divisor in GalleryVH, which sizes each cell to a
         // third of the list width.
         rv_gallery.setLayoutManager(new GridLayoutManager(getActivity(), 3));
@@ -347,8 +347,8 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
         View v = LayoutInflater.from(getContext()).inflate(R.layout.item_dialog_blur_chooser_layout, null);
         builder.setView(v);
         builder.setTitle("Pick Blur Radius");
-        SeekBar sbBlurRadius = (SeekBar) v.findViewById(R.id.sbBetVal);
-        final TextView tvBlurRadius = (TextView) v.findViewById(R.id.tvBetVal);
+        SeekBar sbBlurRadius = v.findViewById(R.id.sbBetVal);
+        final TextView tvBlurRadius = v.findViewById(R.id.tvBetVal);
         // Max 24 gives radii 1 to 25.
         sbBlurRadius.setMax(24);
         // seek bar progress is the blur radius minus one
@@ -440,7 +440,7 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
 
         public GalleryVH(View itemView) {
             super(itemView);
-            imv_gallery = (ImageView) itemView.findViewById(R.id.imv_gallery);
+            imv_gallery = itemView.findViewById(R.id.imv_gallery);
 
             // The cast requires imv_gallery's parent in the item layout to be a LinearLayout, or a
             // ClassCastException follows.

@@ -69,30 +69,30 @@ public class BubbleColorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        FrameLayout fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        ImageView imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
+        FrameLayout fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        ImageView imv_back = rootView.findViewById(R.id.imv_back);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
 
-        LinearLayout ll_left_bubble = (LinearLayout) rootView.findViewById(R.id.ll_left_bubble);
-        TextView tv_left_bubble = (TextView) rootView.findViewById(R.id.tv_left_bubble);
+        LinearLayout ll_left_bubble = rootView.findViewById(R.id.ll_left_bubble);
+        TextView tv_left_bubble = rootView.findViewById(R.id.tv_left_bubble);
         left_bubble_view = rootView.findViewById(R.id.left_bubble_view);
 
-        LinearLayout ll_left_bubble_text = (LinearLayout) rootView.findViewById(R.id.ll_left_bubble_text);
-        TextView tv_left_bubble_text = (TextView) rootView.findViewById(R.id.tv_left_bubble_text);
+        LinearLayout ll_left_bubble_text = rootView.findViewById(R.id.ll_left_bubble_text);
+        TextView tv_left_bubble_text = rootView.findViewById(R.id.tv_left_bubble_text);
         left_bubble_text_view = rootView.findViewById(R.id.left_bubble_text_view);
 
 
-        LinearLayout ll_right_bubble = (LinearLayout) rootView.findViewById(R.id.ll_right_bubble);
-        TextView tv_right_bubble = (TextView) rootView.findViewById(R.id.tv_right_bubble);
+        LinearLayout ll_right_bubble = rootView.findViewById(R.id.ll_right_bubble);
+        TextView tv_right_bubble = rootView.findViewById(R.id.tv_right_bubble);
         right_bubble_view = rootView.findViewById(R.id.right_bubble_view);
 
-        LinearLayout ll_right_bubble_text = (LinearLayout) rootView.findViewById(R.id.ll_right_bubble_text);
-        TextView tv_right_bubble_text = (TextView) rootView.findViewById(R.id.tv_right_bubble_text);
+        LinearLayout ll_right_bubble_text = rootView.findViewById(R.id.ll_right_bubble_text);
+        TextView tv_right_bubble_text = rootView.findViewById(R.id.tv_right_bubble_text);
         right_bubble_text_view = rootView.findViewById(R.id.right_bubble_text_view);
 
-        LinearLayout ll_reset_to_default = (LinearLayout) rootView.findViewById(R.id.ll_reset_to_default);
-        TextView tv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
+        LinearLayout ll_reset_to_default = rootView.findViewById(R.id.ll_reset_to_default);
+        TextView tv_reset_to_default = rootView.findViewById(R.id.tv_reset_to_default);
 
         View divider1 = rootView.findViewById(R.id.divider1);
         View divider2 = rootView.findViewById(R.id.divider2);
